@@ -444,7 +444,8 @@ public class PrinterDevice {
         if (underline)
             bits |= 0x80;
 
-        outputRawData(new byte[]{});
+        final byte n = (byte) (underline ? dotPitch : 0);
+        outputRawData(new byte[]{ESC, '!', (byte) bits, ESC, (byte) (italic ? '4' : '5'), ESC, '-', n, FS, '-', n});
 
         mFontBits = bits;
     }
@@ -457,19 +458,19 @@ public class PrinterDevice {
         if (verticalRatio < 1 || verticalRatio > 8)
             throw new IllegalArgumentException("Invalid vertical direction magnification ratio");
 
-        outputRawData(new byte[] {});
+        outputRawData(new byte[] {GS, '!', (byte) (((horizontalRation - 1) << 4) | (verticalRatio - 1))});
     }
 
     public void setFontColor(boolean reverse) throws IOException {
         debug("setFontColor() reverse=" + reverse);
 
-        outputRawData(new byte[] {});
+        outputRawData(new byte[] {GS, 'B', (byte) (reverse ? 1 : 0)});
     }
 
     public void setFontSmoothing(boolean on) throws IOException {
         debug("setFontSmoothing() on=" + on);
 
-        outputRawData(new byte[] {});
+        outputRawData(new byte[] {GS, 'b', (byte) (on ? 1 : 0)});
     }
 
     public void setAlignment(HorizontalAlignment alignment) throws IOException {
@@ -874,7 +875,7 @@ public class PrinterDevice {
         }
 
         // ステータス要求を送信
-        byte[] checkPrinterStatusCmd = new byte[]{};
+        byte[] checkPrinterStatusCmd = new byte[]{DLE, STX, DLE, ETX};
 
         outputRawData(checkPrinterStatusCmd);
 
