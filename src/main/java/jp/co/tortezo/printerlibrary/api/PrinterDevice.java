@@ -275,6 +275,8 @@ public class PrinterDevice {
         final boolean connected = isPrinterConnected();
         if (connected)
             throw new IOException("Printer is already connected");
+        if (mConnector != null)
+            disconnectPrinter();
 
         connector.connect();
 
@@ -997,7 +999,7 @@ public class PrinterDevice {
 
     private class DataReceiver extends Thread {
         private final InputStream inputStream;
-        private boolean mNotifyOnError = true;
+        private volatile boolean mNotifyOnError = true;
 
         DataReceiver(InputStream inputStream) {
             this.inputStream = inputStream;

@@ -228,6 +228,9 @@ public class ConnectivityTest {
             assertTrue("onStreamError not called", error.await(5, TimeUnit.SECONDS));
             assertFalse(printer.isPrinterConnected());
             assertThrows(IOException.class, () -> printer.outputRawData(1));
+            Socket dead = ReflectionHelpers.getField(printer.getConnector(), "mSocket");
+            printer.connectPrinter("127.0.0.1", server.getLocalPort());
+            assertTrue("the dead connection was not closed", dead.isClosed());
             printer.disconnectPrinter();
         }
     }
