@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 import jp.co.tortezo.printerlibrary.api.connectivity.AbstractConnector;
 import jp.co.tortezo.printerlibrary.api.connectivity.NetworkConnector;
 
-/** J1 to J6: discovery, the connectors and the connection's state. */
+/** Discovery, the connectors and the connection's state. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
     /** What initPrinter sends, on every connect. */

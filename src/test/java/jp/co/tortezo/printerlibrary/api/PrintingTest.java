@@ -27,7 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
-/** J7 to J16, through the network connector: the bytes that reach the printer's end. */
+/** Printing through the network connector: the bytes that reach the printer's end. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     private static final byte ESC = 0x1b, FS = 0x1c, GS = 0x1d, DLE = 0x10, STX = 0x02, ETX = 0x03;
