@@ -452,15 +452,15 @@ public class PrinterDevice {
         mFontBits = bits;
     }
 
-    public void setFontMagnification(int horizontalRation, int verticalRatio) throws IOException {
-        debug("setFontMagnification() horizontalRation=" + horizontalRation + ", verticalRatio" + verticalRatio);
+    public void setFontMagnification(int horizontalRatio, int verticalRatio) throws IOException {
+        debug("setFontMagnification() horizontalRatio=" + horizontalRatio + ", verticalRatio" + verticalRatio);
 
-        if (horizontalRation < 1 || horizontalRation > 8)
+        if (horizontalRatio < 1 || horizontalRatio > 8)
             throw new IllegalArgumentException("Invalid horizontal direction magnification ratio");
         if (verticalRatio < 1 || verticalRatio > 8)
             throw new IllegalArgumentException("Invalid vertical direction magnification ratio");
 
-        outputRawData(new byte[] {GS, '!', (byte) (((horizontalRation - 1) << 4) | (verticalRatio - 1))});
+        outputRawData(new byte[] {GS, '!', (byte) (((horizontalRatio - 1) << 4) | (verticalRatio - 1))});
     }
 
     public void setFontColor(boolean reverse) throws IOException {
