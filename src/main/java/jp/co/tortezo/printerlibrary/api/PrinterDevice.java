@@ -191,8 +191,7 @@ public class PrinterDevice {
                 break;
             }
             final HashMap<String, UsbDevice> devices = mUsbManager.getDeviceList();
-            final Set<Map.Entry<String, UsbDevice>> entrySet = devices.entrySet();
-            for (Map.Entry<String, UsbDevice> entry : entrySet) {
+            for (Map.Entry<String, UsbDevice> entry : devices.entrySet()) {
                 final UsbDevice device = entry.getValue();
                 if (device != null)
                     debug("USB device found: VID=" + device.getVendorId() + ", PID=" + device.getProductId());
@@ -272,8 +271,7 @@ public class PrinterDevice {
     public synchronized void connectPrinter(AbstractConnector connector) throws IOException {
         debug("connectPrinter() connector=" + connector.getClass().getName());
 
-        final boolean connected = isPrinterConnected();
-        if (connected)
+        if (isPrinterConnected())
             throw new IOException("Printer is already connected");
         if (mConnector != null)
             disconnectPrinter();
@@ -642,7 +640,7 @@ public class PrinterDevice {
         int offs = 0;
         while (offs < len && img[len - 1 - offs] >= 128)
             offs++;
-        return height -= offs / width;
+        return height - offs / width;
     }
 
     private void printBitmap(final int[] argb, int width, int height, HorizontalAlignment align, boolean dither, boolean crop) throws IOException {
@@ -979,7 +977,7 @@ public class PrinterDevice {
                 if (!mInputBuffer.isEmpty()) {
                     byte value = mInputBuffer.getFirst();
                     mInputBuffer.removeFirst();
-                    result = ((int) value) & 0xff;
+                    result = value & 0xff;
                     break;
                 } else {
                     try {
