@@ -1009,13 +1009,13 @@ public class PrinterDevice {
             final byte[] buffer = new byte[2048];
             try {
                 for (;;) {
-                    final int status = inputStream.read(buffer);
-                    if (status < 0)
+                    final int length = inputStream.read(buffer);
+                    if (length < 0)
                         throw new IOException("The end of stream is reached");
-                    if (status > 0) {
-                        debug("<< ", buffer, 0, status);
+                    if (length > 0) {
+                        debug("<< ", buffer, 0, length);
                         synchronized (mInputBuffer) {
-                            for (int i = 0; i < status; i++)
+                            for (int i = 0; i < length; i++)
                                 mInputBuffer.addLast(buffer[i]);
                             mInputBuffer.notify();
                         }
